@@ -286,12 +286,14 @@ public class LogerPub extends Handler implements BasicLoger
 			{
 				for(int ii=0;ii< paramFilter.length;ii++)
 				{
+					if(ii>0)rc.append(",");
 					rc.append(paramFilter[ii]);
 				}
 				rc.append("&");
 			}
 		}
-		// Drops the trailing "&". Fields inside one filter are joined with nothing between them.
+		// Drops the trailing "&". Fields inside one filter are joined with ",", in the form that
+		// setParamFilter reads.
 		if(rc.length()>0)rc.delete(rc.length()-1, rc.length());
 		return rc.toString();
     }

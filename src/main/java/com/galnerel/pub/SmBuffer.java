@@ -20,10 +20,6 @@ public class SmBuffer
 	static List<String> buffernames=new ArrayList<String>();
 	private String bufferName="";
 	private int memMaxLine=1000;
-	/**
-	 * The constructor's fileMaxSize goes only to BufWriter, so getFileMaxSize reports this default
-	 * of 512 MiB.
-	 */
 	private long fileMaxSize=512*1024*1024;
 	private String bufPath=null;
 	protected BlockingQueue<String> queue=null;
@@ -142,6 +138,7 @@ public class SmBuffer
 	public SmBuffer(String BufferName,int MemMaxLine,long fileMaxSize) throws Exception
 	{
 		memMaxLine=MemMaxLine;
+		this.fileMaxSize=fileMaxSize;
 		if(memMaxLine<=0)memMaxLine=1000;
 		// BufferName must not be null.
 		bufferName=BufferName.trim();
