@@ -333,6 +333,7 @@ public class RecThread extends Thread {
 				msgOut(new StringBuilder("告警,").append(this.getClass().getName())
 						.append(",login").toString(), new StringBuilder("建立连接失败：")
 						.append(ex.toString()).toString());
+				continue;
 			}
 
 			try {

@@ -155,6 +155,11 @@ public class TcpTransmit {
     public void stop() {
         if (recThread != null) {
             recThread.stoprun();
+            // A passive end may be waiting in accept(): closing the server socket ends the wait.
+            try {
+                if (serverSocket != null) serverSocket.close();
+            } catch (IOException e) {
+            }
             //以一种安静优雅的方式等待线程结束
             try {
                 // Waiting on the Thread object returns early when that thread ends, because a
