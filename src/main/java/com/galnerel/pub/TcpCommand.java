@@ -102,15 +102,9 @@ public class TcpCommand implements Serializable
 	 */
 	public void addItem(CommItem item)
 	{
-		for(int ii=0;ii<items.size();ii++)
-		{
-			if(items.get(ii).getName().equalsIgnoreCase(item.getName()))
-			{
-				items.set(ii,item);
-				return;
-			}
-		}
-		items.add(item);
+		CommItem old=getItem(item.getName());
+		if(old!=null)items.set(items.indexOf(old),item);
+		else items.add(item);
 	}
 	/**
 	 * from 有名为 name 的项时,按原形式复制过来
