@@ -103,12 +103,12 @@ public class SmBuffer
 				try
 				{
 					writer.write(line);
-					line=reader.pool();
 				}
 				catch(Exception e)
 				{
 					
 				}
+				line=reader.pool();
 			}
 			if(queue!=null)
 			{

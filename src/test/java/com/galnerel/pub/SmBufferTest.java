@@ -55,6 +55,21 @@ public class SmBufferTest {
         buffer.close();
     }
 
+    @Test(timeout = 10000)
+    public void closeWithTheStoreFullReturnsAndKeepsWhatFitted() throws Exception {
+        String name = uniqueName("closefull");
+        SmBuffer buffer = new SmBuffer(name, 1, 60);
+        buffer.put("twenty bytes, rec 01"); // memory
+        buffer.put("twenty bytes, rec 02"); // file, 21 bytes with its line end
+        while (BufWriter.getBufFile(buffer.getBufPath(), name).exists()) Thread.sleep(20); // taken into the reader
+        buffer.put("twenty bytes, rec 03");
+        buffer.put("twenty bytes, rec 04"); // the file holds 42 of 60 bytes: neither held record fits
+        buffer.close();
+        SmBuffer again = new SmBuffer(name, 1, 60);
+        assertEquals(Arrays.asList("twenty bytes, rec 03", "twenty bytes, rec 04"), drain(again));
+        again.close();
+    }
+
     @Test
     public void emptyNameThrows() {
         assertThrows(Exception.class, () -> new SmBuffer(" ", 1, 40));
