@@ -39,7 +39,7 @@ public class LogRec extends Writer implements BasicLoger {
 	}
 
 	/**
-	 * logPath is used directly as a file name prefix, so it has to end with a separator.
+	 * logPath is the folder of the log files, with or without a trailing separator.
 	 */
 	public void setLogPath(String logPath) {
 		File tmpFile = new File(logPath);
@@ -102,8 +102,8 @@ public class LogRec extends Writer implements BasicLoger {
     }
 
 	/**
-	 * Rollover and the write run under one lock. After an IOException both fields are cleared, so
-	 * the next call reopens the file. Every message is flushed.
+	 * Rollover and the write run under one lock. After an IOException the writer is closed and both
+	 * fields are cleared, so the next call reopens the file. Every message is flushed.
 	 */
 	public void AddString(String strMsg) {
 		synchronized (this) {
@@ -118,6 +118,10 @@ public class LogRec extends Writer implements BasicLoger {
 					logWriter.write(strMsg);
 					logWriter.flush();
 				} catch (IOException ioe) {
+					try {
+						logWriter.close();
+					} catch (IOException e) {
+					}
 					logWriter = null;
 					logFile = null;
 				}
@@ -138,7 +142,7 @@ public class LogRec extends Writer implements BasicLoger {
 			setLogPath(System.getProperty("user.dir") + File.separator + "Log"
 					+ File.separator);
 		}
-		String strFileName = logPath + formatter.format(now) + ".log";
+		String strFileName = new File(logPath, formatter.format(now) + ".log").getPath();
 
 		if (logFile == null) // 日志文件未打开过
 		{
@@ -173,17 +177,19 @@ public class LogRec extends Writer implements BasicLoger {
 			}
 		} else // 日志文件打开过（修改已经存在的打开状态），但文件名发生了变化（换日期了）
 		{
-			// On a day change the new file is opened without append, so any existing file of that
-			// name is overwritten.
+			// On a day or path change an existing file of the new name is appended to when it was
+			// modified in the current year, as on the first open; otherwise it is overwritten.
 			if (strFileName.compareTo(logFile.toString()) != 0) // 换日期了
 			{
 				logFile = new File(strFileName); // 新建日志文件
 				try {
-					logFile.createNewFile(); // 关闭原日志文件，打开新的日志文件
-					if (logWriter != null) {
+					if (logWriter != null) { // 关闭原日志文件，打开新的日志文件
 						logWriter.close();
 					}
-					logWriter = new FileWriter(logFile);
+					boolean append = !logFile.createNewFile()
+							&& new SimpleDateFormat("yyyy").format(new java.util.Date(logFile.lastModified()))
+									.equals(new SimpleDateFormat("yyyy").format(now));
+					logWriter = new FileWriter(logFile, append);
 				} catch (IOException ioe) {
 					logWriter = null;
 					logFile = null;

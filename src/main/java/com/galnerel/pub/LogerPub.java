@@ -178,8 +178,8 @@ public class LogerPub extends Handler implements BasicLoger
     }
 	/**
 	 * Synchronized so that writes and day rollover from different threads do not interleave. On a
-	 * write error the writer and file are dropped, and the next call reopens them through
-	 * CheckLogFile.
+	 * write error the writer is closed and dropped with the file, and the next call reopens them
+	 * through CheckLogFile.
 	 */
 	public synchronized void AddString(String strMsg,boolean needflush)
     {
@@ -194,6 +194,7 @@ public class LogerPub extends Handler implements BasicLoger
             }
             catch (java.io.IOException ioe)
             {
+                try{logWriter.close();}catch(IOException e){}
                 logWriter = null;
                 logFile = null;
             }
@@ -214,7 +215,7 @@ public class LogerPub extends Handler implements BasicLoger
         	// The default directory is user.dir/Log/, created if missing.
         	setLogPath(System.getProperty("user.dir")+File.separator+"Log"+File.separator);
         }
-        String strFileName=logPath+formatter.format(now)+".log";
+        String strFileName=new File(logPath,formatter.format(now)+".log").getPath();
         if (logFile==null)
         {
             logWriter = null;
@@ -251,16 +252,17 @@ public class LogerPub extends Handler implements BasicLoger
         }
         else
         {
-            // When the date-based name differs from the open file, the day has rolled over: the
-            // old writer is closed and the new file is written from the start.
+            // When the date-based name differs from the open file, the day has rolled over or the
+            // path has changed: the old writer is closed, and the new file is appended to when it
+            // was last modified this year, like on the first open, else written from the start.
             if (strFileName.compareTo(logFile.toString())!=0)
             {
                 logFile = new File(strFileName);
                 try
                 {
-                    logFile.createNewFile();
                     if(logWriter!=null)logWriter.close();
-                    logWriter = new FileWriter(logFile);
+                    boolean append=!logFile.createNewFile()&&new SimpleDateFormat("yyyy").format(new Date(logFile.lastModified())).equals(new SimpleDateFormat("yyyy").format(now));
+                    logWriter = new FileWriter(logFile,append);
                 }
                 catch (java.io.IOException ioe)
                 {
@@ -490,6 +492,7 @@ public class LogerPub extends Handler implements BasicLoger
 		} 
 		catch (IOException ex)
 		{
+			try{logWriter.close();}catch(IOException e){}
 			logWriter=null;
 			logFile=null;
 		}
@@ -500,7 +503,7 @@ public class LogerPub extends Handler implements BasicLoger
 	{
 		try
 		{
-			if(logWriter!=null)logWriter.flush();
+			if(logWriter!=null)logWriter.close();
 		} 
 		catch (IOException ex)
 		{

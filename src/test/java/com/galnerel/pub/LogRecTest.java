@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,5 +34,18 @@ public class LogRecTest {
         assertTrue(text.matches(LogerPubTest.TIME + "\\[,系统\\]:through LogerPub\r\n"
                 + LogerPubTest.TIME + "\\[,Debug,\\]:debug text\r\n"
                 + LogerPubTest.TIME + "\\[,系统\\]:still kept\r\n"));
+    }
+
+    @Test
+    public void pathWithoutSeparatorSetAfterTheFirstLineAppendsToTodaysFileInIt() throws Exception {
+        LogRec rec = new LogRec();
+        rec.setLogPath(folder.getRoot() + File.separator);
+        LogRec.PrintMsg("系统", "first");
+        File other = folder.newFolder("other");
+        String name = new SimpleDateFormat("MMdd").format(new Date()) + ".log";
+        Files.write(Paths.get(other.getPath(), name), "earlier\r\n".getBytes(StandardCharsets.UTF_8));
+        rec.setLogPath(other.getPath());
+        LogRec.PrintMsg("系统", "second");
+        assertTrue(LogerPubTest.log(other).matches("earlier\r\n" + LogerPubTest.TIME + "\\[,系统\\]:second\r\n"));
     }
 }

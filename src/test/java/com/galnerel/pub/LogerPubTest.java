@@ -3,6 +3,8 @@ package com.galnerel.pub;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,6 +42,17 @@ public class LogerPubTest {
         LogerPub.PrintMsg("系统", "started");
         LogerPub.PrintMsg("信息", "chatter");
         assertTrue(log(folder.getRoot()).matches(TIME + "\\[main,系统\\]:started\r\n"));
+    }
+
+    @Test
+    public void pathWithoutSeparatorSetAfterTheFirstLineAppendsToTodaysFileInIt() throws Exception {
+        LogerPub.PrintMsg("系统", "first");
+        File other = folder.newFolder("other");
+        String name = new SimpleDateFormat("MMdd").format(new Date()) + ".log";
+        Files.write(Paths.get(other.getPath(), name), "earlier\r\n".getBytes(StandardCharsets.UTF_8));
+        loger.setLogPath(other.getPath());
+        LogerPub.PrintMsg("系统", "second");
+        assertTrue(log(other).matches("earlier\r\n" + TIME + "\\[main,系统\\]:second\r\n"));
     }
 
     @Test
@@ -81,5 +94,8 @@ public class LogerPubTest {
         assertTrue(text.contains("][" + thread + "," + warning + ",db,]:disk slow\r\n"));
         assertTrue(text.contains("]no parameters\r\n"));
         assertFalse(text.contains("other part") || text.contains("only info"));
+        FileWriter writer = loger.logWriter;
+        loger.close();
+        assertThrows(IOException.class, () -> writer.write("after close"));
     }
 }
