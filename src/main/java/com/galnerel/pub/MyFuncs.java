@@ -161,7 +161,7 @@ public class MyFuncs
 	static public StringBuffer urlGet(URL url,String hostIP)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("GET "+url.getPath()+" HTTP/1.1"+"\r\n");
+		sb.append("GET "+(url.getPath().length()==0?"/":"")+url.getFile()+" HTTP/1.1"+"\r\n");
 		sb.append("Accept-Language: zh-cn"+"\r\n");
 		sb.append("Host: "+hostIP+"\r\n");
 		sb.append("Content-Length: "+0+"\r\n");

@@ -30,6 +30,8 @@ public class MyFuncsTest {
         assertEquals(65535, MyFuncs.getUnsigned((short) -1));
         assertEquals("GET /a/b HTTP/1.1\r\nAccept-Language: zh-cn\r\nHost: host.test\r\nContent-Length: 0\r\n\r\n",
                 MyFuncs.urlGet(new URL("http://host.test/a/b"), "host.test").toString());
+        assertTrue(MyFuncs.urlGet(new URL("http://host.test/a?x=1&y=2"), "host.test").toString().startsWith("GET /a?x=1&y=2 HTTP/1.1\r\n"));
+        assertTrue(MyFuncs.urlGet(new URL("http://host.test"), "host.test").toString().startsWith("GET / HTTP/1.1\r\n"));
     }
 
     @Test
