@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 /**
@@ -157,7 +158,7 @@ public class LogEdit extends JPanel implements BasicLoger,Runnable {
 
     /**
      * Writes to the file first, then appends under the jTextArea1 lock. Only run() touches the
-     * text area.
+     * text area, on the event dispatch thread.
      */
     public void AddString(String strMsg) {
         if (strMsg == null) {
@@ -282,7 +283,7 @@ public class LogEdit extends JPanel implements BasicLoger,Runnable {
         while (!exitSign) {
             try {
                 synchronized (jTextArea1) {
-                    if (msgbuf.length() <= 0)
+                    if (msgbuf.length() <= 0 && !exitSign)
                         jTextArea1.wait();
                     // Checks the buffer again after the wait, since the wakeup may come from
                     // stoprun. The continue goes back to the exitSign test.
@@ -307,25 +308,31 @@ public class LogEdit extends JPanel implements BasicLoger,Runnable {
                 }
                 if (beginpos > 0)
                     tmpstr = tmpstr.substring(beginpos);
-                // Trims in chunks, not per line. With 301 lines and maxLine 200, len is 101, and
-                // lines 0 to 101 are removed.
-                if (jTextArea1.getLineCount() > maxLine + 100) {
-                    int len = jTextArea1.getLineCount() - maxLine;
-                    int desize = 0;
-                    try {
-                        desize = jTextArea1.getLineEndOffset(len);
-                    } catch (BadLocationException be) {
-                        desize = 0;
+                final String text = tmpstr;
+                // The text area is changed on the event dispatch thread only.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        // Trims in chunks, not per line. With 301 lines and maxLine 200, len is
+                        // 101, and lines 0 to 101 are removed.
+                        if (jTextArea1.getLineCount() > maxLine + 100) {
+                            int len = jTextArea1.getLineCount() - maxLine;
+                            int desize = 0;
+                            try {
+                                desize = jTextArea1.getLineEndOffset(len);
+                            } catch (BadLocationException be) {
+                                desize = 0;
+                            }
+
+                            if (desize > 0)
+                                jTextArea1.replaceRange("", 0, desize);
+                        }
+
+                        // Moving the selection to the end makes replaceSelection append.
+                        int len = jTextArea1.getText().length();
+                        jTextArea1.select(len, len);
+                        jTextArea1.replaceSelection(text);
                     }
-
-                    if (desize > 0)
-                        jTextArea1.replaceRange("", 0, desize);
-                }
-
-                // Moving the selection to the end makes replaceSelection append.
-                int len = jTextArea1.getText().length();
-                jTextArea1.select(len, len);
-                jTextArea1.replaceSelection(tmpstr);
+                });
             } catch (InterruptedException ex) {
                 exitSign = true;
                 break;

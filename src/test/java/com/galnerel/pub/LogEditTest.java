@@ -7,6 +7,9 @@ import java.util.Arrays;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +35,12 @@ public class LogEditTest {
         edit.setLogPath(folder.getRoot() + File.separator);
         edit.setMaxLine(5);
         JTextArea area = (JTextArea) ((JScrollPane) edit.getComponent(0)).getViewport().getView();
+        boolean[] offEventThread = {false};
+        area.getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) { offEventThread[0] |= !SwingUtilities.isEventDispatchThread(); }
+            public void removeUpdate(DocumentEvent e) { insertUpdate(e); }
+            public void changedUpdate(DocumentEvent e) { insertUpdate(e); }
+        });
         for (int ii = 0; ii <= 300; ii++) LogEdit.PrintMsg("系统", "line " + ii);
         waitFor(area, ":line 300\r\n");
         LogEdit.PrintMsg("系统", "one more");
@@ -47,6 +56,7 @@ public class LogEditTest {
         LogEdit.PrintMsg("告警", "shown");
         waitFor(area, ":shown");
         assertFalse(area.getText().contains("hidden"));
+        assertFalse(offEventThread[0]);
 
         assertTrue(panelThreadAlive());
         edit.stoprun();
