@@ -154,7 +154,10 @@ public class RecThread extends Thread {
 					}
 				}
 				isrecon = false;
-				connect();
+				// 重连失败则退出
+				if (!connect()) {
+					break;
+				}
 			} catch (Exception e) {
 				msgOut(new StringBuilder("未捕获异常：").append(e).toString());
 				// 1秒
@@ -311,6 +314,7 @@ public class RecThread extends Thread {
 			msgOut(new StringBuilder("告警,").append(this.getClass().getName())
 					.append(",login").toString(), new StringBuilder("创建服务失败：")
 					.append(ex.toString()).toString());
+			return false;
 		}
 
 		String ipAddr = "";
@@ -350,8 +354,10 @@ public class RecThread extends Thread {
 			try {
 				// 帐号验证通知
 				String loginStr = in.readLine();
-				if (loginStr == null)
+				if (loginStr == null) {
+					so.close();
 					continue;
+				}
 				loginComm = new TcpCommand(loginStr);
 				// 判断是否相同用户名称和密码
 				if (loginComm.getItemValue("Name").equals(

@@ -98,7 +98,9 @@ public class SndThread extends Thread {
 				}
 				if (out == null) {
 					synchronized (outLock) {
-						outLock.wait();
+						if (out == null) {
+							outLock.wait();
+						}
 					}
 				}
 				if (waitSendMsg == null) {

@@ -255,7 +255,7 @@ public class TcpTransmit {
      * @brief 处理接收到的命令文本串
      */
     protected void msgOut(String strName, String strCommand) {
-        LogerPub.PrintMsg(strCommand, strCommand);//从相应的服务端来的信息
+        LogerPub.PrintMsg(strName, strCommand);//从相应的服务端来的信息
     }
 
     /////////////////////////////////////////属性获取与设置/////////////////////////////////////////////////////////////////////////////

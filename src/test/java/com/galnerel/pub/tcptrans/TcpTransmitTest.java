@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 
 import com.galnerel.pub.DataCommand;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -112,6 +116,37 @@ public class TcpTransmitTest {
         Thread.sleep(300);
         stopWithin5s(passive);
         assertTrue(await(pe.exited));
+    }
+
+    @Test
+    public void passiveEndExitsWhenItsPortIsTaken() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Events pe = new Events();
+            TcpTransmit passive = new TcpTransmit("127.0.0.1", 0, LOGIN, "ok", taken.getLocalPort());
+            passive.SetCommReceiveListener(pe);
+            passive.start(100);
+            assertTrue(await(pe.exited));
+            passive.stop();
+        }
+    }
+
+    @Test
+    public void activeEndExitsWhenTheLinkIsResetAndReconnectIsOff() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Events ae = new Events();
+            TcpTransmit active = new TcpTransmit("127.0.0.1", server.getLocalPort(), LOGIN, "ok");
+            active.SetCommReceiveListener(ae);
+            active.start(100);
+            Socket peer = server.accept();
+            new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            peer.getOutputStream().write("ok\r\n".getBytes(StandardCharsets.UTF_8));
+            assertTrue(await(ae.logined));
+            active.setTryConnect(false);
+            peer.setSoLinger(true, 0);
+            peer.close();
+            assertTrue(await(ae.exited));
+            stopWithin5s(active);
+        }
     }
 
     @Test
