@@ -95,7 +95,7 @@ public class SmBuffer
 		if(reader!=null)
 		{
 			// The reader is stopped first. Its pending records and the memory queue are then
-			// written back to the file so nothing held in memory is lost on close.
+			// written back to the file; a record that no longer fits in it is dropped.
 			reader.close();
 			String line=reader.pool();
 			while(line!=null)
