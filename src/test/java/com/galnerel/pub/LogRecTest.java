@@ -4,11 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,9 +36,7 @@ public class LogRecTest {
         LogRec rec = new LogRec();
         rec.setLogPath(folder.getRoot() + File.separator);
         LogRec.PrintMsg("系统", "first");
-        File other = folder.newFolder("other");
-        String name = new SimpleDateFormat("MMdd").format(new Date()) + ".log";
-        Files.write(Paths.get(other.getPath(), name), "earlier\r\n".getBytes(StandardCharsets.UTF_8));
+        File other = LogerPubTest.otherFolderWithTodaysLog(folder);
         rec.setLogPath(other.getPath());
         LogRec.PrintMsg("系统", "second");
         assertTrue(LogerPubTest.log(other).matches("earlier\r\n" + LogerPubTest.TIME + "\\[,系统\\]:second\r\n"));

@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,9 +26,19 @@ public class LogerPubTest {
     LogerPub loger;
 
     /** Today's log file of a folder. */
+    static Path todaysLog(File dir) {
+        return Paths.get(dir.getPath(), new SimpleDateFormat("MMdd").format(new Date()) + ".log");
+    }
+
     static String log(File dir) throws Exception {
-        String name = new SimpleDateFormat("MMdd").format(new Date()) + ".log";
-        return new String(Files.readAllBytes(Paths.get(dir.getPath(), name)), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(todaysLog(dir)), StandardCharsets.UTF_8);
+    }
+
+    /** A new folder "other" whose log of today already holds a line. */
+    static File otherFolderWithTodaysLog(TemporaryFolder folder) throws Exception {
+        File other = folder.newFolder("other");
+        Files.write(todaysLog(other), "earlier\r\n".getBytes(StandardCharsets.UTF_8));
+        return other;
     }
 
     @Before
@@ -47,9 +58,7 @@ public class LogerPubTest {
     @Test
     public void pathWithoutSeparatorSetAfterTheFirstLineAppendsToTodaysFileInIt() throws Exception {
         LogerPub.PrintMsg("系统", "first");
-        File other = folder.newFolder("other");
-        String name = new SimpleDateFormat("MMdd").format(new Date()) + ".log";
-        Files.write(Paths.get(other.getPath(), name), "earlier\r\n".getBytes(StandardCharsets.UTF_8));
+        File other = otherFolderWithTodaysLog(folder);
         loger.setLogPath(other.getPath());
         LogerPub.PrintMsg("系统", "second");
         assertTrue(log(other).matches("earlier\r\n" + TIME + "\\[main,系统\\]:second\r\n"));
