@@ -119,8 +119,7 @@ public class RecThread extends Thread {
 				msgOut("信息", "等待数据");
 				strCommand = in.readLine();
 				if (strCommand != null) {
-					msgOut("信息", new StringBuilder("接收到指令：").append(strCommand)
-							.toString());
+					msgOut("信息", "接收到指令：" + strCommand);
 					// 是否预处理
 					if (tcpTrans.recPreCheck(strCommand)
 							&& strCommand.trim().length() > 0) {
@@ -144,8 +143,7 @@ public class RecThread extends Thread {
 				}
 			} catch (IOException e) {
 				if (!isrecon) {
-					msgOut(new StringBuilder("Socket连接被中断：").append(e.toString())
-							.toString());
+					msgOut("Socket连接被中断：" + e);
 					// 1秒
 					try {
 						sleep(1000);
@@ -159,7 +157,7 @@ public class RecThread extends Thread {
 					break;
 				}
 			} catch (Exception e) {
-				msgOut(new StringBuilder("未捕获异常：").append(e).toString());
+				msgOut("未捕获异常：" + e);
 				// 1秒
 				try {
 					sleep(1000);
@@ -233,16 +231,14 @@ public class RecThread extends Thread {
 		// 网络发送输入
 		String strResult = "";
 
-		out.write(new StringBuilder(String.valueOf(tcpTrans.getLoginStr())).append("\r\n")
-				.toString());
+		out.write(tcpTrans.getLoginStr() + "\r\n");
 		out.flush();
 
 		strResult = in.readLine();
 
 		if (strResult == null) {
-			msgOut(new StringBuilder("连接服务器失败IP=").append(tcpTrans.getSrvIP())
-					.append("，端口=").append(tcpTrans.getSrvPort())
-					.toString());
+			msgOut("连接服务器失败IP=" + tcpTrans.getSrvIP() + "，端口="
+					+ tcpTrans.getSrvPort());
 
 			// 10秒
 			try {
@@ -308,12 +304,9 @@ public class RecThread extends Thread {
 			// 重新打开服务
 			srvSocket = tcpTrans.getServerSocket();
 
-			msgOut(new StringBuilder("信息,").append(this.getClass().getName())
-					.append(",connectIn").toString(), "等待连接请求...");
+			msgOut("信息," + this.getClass().getName() + ",connectIn", "等待连接请求...");
 		} catch (IOException ex) {
-			msgOut(new StringBuilder("告警,").append(this.getClass().getName())
-					.append(",login").toString(), new StringBuilder("创建服务失败：")
-					.append(ex.toString()).toString());
+			msgOut("告警," + this.getClass().getName() + ",login", "创建服务失败：" + ex);
 			return false;
 		}
 
@@ -330,13 +323,10 @@ public class RecThread extends Thread {
 						.getOutputStream()));
 
 				ipAddr = so.getInetAddress().getHostAddress();
-				msgOut(new StringBuilder("信息,").append(this.getClass().getName())
-						.append(",connectIn").toString(), new StringBuilder(
-						"接收到来自").append(ipAddr).append("的连接请求").toString());
+				msgOut("信息," + this.getClass().getName() + ",connectIn",
+						"接收到来自" + ipAddr + "的连接请求");
 			} catch (IOException ex) {
-				msgOut(new StringBuilder("告警,").append(this.getClass().getName())
-						.append(",login").toString(), new StringBuilder("建立连接失败：")
-						.append(ex.toString()).toString());
+				msgOut("告警," + this.getClass().getName() + ",login", "建立连接失败：" + ex);
 				continue;
 			}
 
@@ -344,9 +334,7 @@ public class RecThread extends Thread {
 				// 设置超时
 				so.setSoTimeout(180000);
 			} catch (SocketException e) {
-				msgOut(new StringBuilder("告警,").append(this.getClass().getName())
-						.append(",login").toString(), new StringBuilder(
-						"设置Tcp超时失败").append(e.toString()).toString());
+				msgOut("告警," + this.getClass().getName() + ",login", "设置Tcp超时失败" + e);
 			}
 
 			TcpCommand loginComm = null;
@@ -364,8 +352,7 @@ public class RecThread extends Thread {
 						oldLogin.getItemValue("Name"))
 						&& loginComm.getItemValue("Pwd").equals(
 								oldLogin.getItemValue("Pwd"))) {
-					out.write(new StringBuilder(String.valueOf(tcpTrans.getPassStr())).append(
-							"\r\n").toString());
+					out.write(tcpTrans.getPassStr() + "\r\n");
 					out.flush();
 					msgOut("注册成功");
 					tcpTrans.sndThread.connected(out, so);
@@ -382,10 +369,8 @@ public class RecThread extends Thread {
 					continue;
 				}
 			} catch (InterruptedIOException e) {
-				msgOut(new StringBuilder("告警,").append(this.getClass().getName())
-						.append(",login").toString(), new StringBuilder(
-						"等待用户登陆时Tcp超时，地址：").append(ipAddr).append("，原因：").append(
-						e.toString()).toString());
+				msgOut("告警," + this.getClass().getName() + ",login",
+						"等待用户登陆时Tcp超时，地址：" + ipAddr + "，原因：" + e);
 				// 关闭接头以释放资源
 				try {
 					so.close();
@@ -393,10 +378,8 @@ public class RecThread extends Thread {
 				}
 				so = null;
 			} catch (IOException e) {
-				msgOut(new StringBuilder("告警,").append(this.getClass().getName())
-						.append(",login").toString(), new StringBuilder(
-						"等待用户登陆时Tcp断开，地址：").append(ipAddr).append("，原因：").append(
-						e.toString()).toString());
+				msgOut("告警," + this.getClass().getName() + ",login",
+						"等待用户登陆时Tcp断开，地址：" + ipAddr + "，原因：" + e);
 				// 关闭接头以释放资源
 				try {
 					so.close();
@@ -418,15 +401,14 @@ public class RecThread extends Thread {
 			try {
 				if (so != null)
 					so.close();
-				msgOut(new StringBuilder("正在连接服务器IP=").append(tcpTrans.getSrvIP())
-						.append("，端口=").append(tcpTrans.getSrvPort()).toString());
+				msgOut("正在连接服务器IP=" + tcpTrans.getSrvIP() + "，端口="
+						+ tcpTrans.getSrvPort());
 				so = new Socket(tcpTrans.getSrvIP(), tcpTrans.getSrvPort());
 				try {
 					// 设置超时
 					so.setSoTimeout(180000);
 				} catch (SocketException e) {
-					msgOut(new StringBuilder("设置Tcp超时失败").append(e.toString())
-							.toString());
+					msgOut("设置Tcp超时失败" + e);
 				}
 				in = new BufferedReader(new InputStreamReader(
 						so.getInputStream()));
@@ -438,9 +420,8 @@ public class RecThread extends Thread {
 					return true;
 				}
 			} catch (IOException e) {
-				msgOut(new StringBuilder("连接服务器失败IP=").append(tcpTrans.getSrvIP())
-						.append("，端口=").append(tcpTrans.getSrvPort()).append(
-								",Error=").append(e.toString()).toString());
+				msgOut("连接服务器失败IP=" + tcpTrans.getSrvIP() + "，端口="
+						+ tcpTrans.getSrvPort() + ",Error=" + e);
 				// 10秒
 				try {
 					sleep(10000);

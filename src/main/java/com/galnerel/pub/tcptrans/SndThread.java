@@ -123,8 +123,7 @@ public class SndThread extends Thread {
 					}
 				}
 
-				msgOut("信息", new StringBuilder("发送：").append(waitSendMsg)
-						.toString());
+				msgOut("信息", "发送：" + waitSendMsg);
 				try {
 					// 检查是否需要增加信息到队列
 					if (tcpTrans.sndPreCheck(waitSendMsg)) {
@@ -132,16 +131,14 @@ public class SndThread extends Thread {
 						if (waitSendMsg.endsWith("\n")) {
 							out.write(waitSendMsg);
 						} else {
-							out.write(new StringBuilder(String.valueOf(waitSendMsg)).append(
-									"\n").toString());
+							out.write(waitSendMsg + "\n");
 						}
 						out.flush();
 					}
 					waitSendMsg = null;
 					continue;
 				} catch (SocketException e) {
-					msgOut(new StringBuilder("发送时网路中断，原因").append(e.toString())
-							.toString());
+					msgOut("发送时网路中断，原因" + e);
 					synchronized (outLock) {
 						try {
 							if (out != null) {
@@ -159,8 +156,7 @@ public class SndThread extends Thread {
 						continue;
 					}
 				} catch (IOException e) {
-					msgOut(new StringBuilder("发送时网路中断，原因").append(e.toString())
-							.toString());
+					msgOut("发送时网路中断，原因" + e);
 					synchronized (outLock) {
 						try {
 							if (out != null) {
@@ -184,13 +180,12 @@ public class SndThread extends Thread {
 				}
 			} catch (InterruptedException ex) {
 			} catch (IllegalMonitorStateException e) {
-				msgOut(new StringBuilder("同步异常：").append(e.toString()).toString());
+				msgOut("同步异常：" + e);
 			} catch (IllegalArgumentException ex) {
-				msgOut(new StringBuilder("超时异常：").append(ex.toString())
-						.toString());
+				msgOut("超时异常：" + ex);
 				continue;
 			} catch (Exception ex) {
-				msgOut(new StringBuilder("未捕获异常：").append(ex).toString());
+				msgOut("未捕获异常：" + ex);
 				// 1秒
 				try {
 					sleep(1000);

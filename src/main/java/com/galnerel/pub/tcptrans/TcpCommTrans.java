@@ -41,10 +41,8 @@ public class TcpCommTrans extends TcpTransmit {
 	public TcpCommTrans(String srvIP, int srvPort, String Name, String Pwd,
 			int loginType, String passStr) {
 		// params用name=value&name=value方式。
-		super(srvIP, srvPort, new StringBuilder("Login ")
-				.append("Name=").append(Name).append("&")
-				.append("Pwd=").append(Pwd).append("&")
-				.append("Type=").append(loginType).toString(), passStr);
+		super(srvIP, srvPort, "Login Name=" + Name + "&Pwd=" + Pwd
+				+ "&Type=" + loginType, passStr);
 	}
 
 	/**
@@ -64,10 +62,8 @@ public class TcpCommTrans extends TcpTransmit {
 	 */
 	public TcpCommTrans(String srvIP, int srvPort, String Name, String Pwd,
 			int loginType) {
-		super(srvIP, srvPort, new StringBuilder("Login ").append("Name=")
-				.append(Name).append("&").append("Pwd=").append(Pwd)
-				.append("&").append("Type=").append(loginType).toString(),
-				"Pass");
+		super(srvIP, srvPort, "Login Name=" + Name + "&Pwd=" + Pwd
+				+ "&Type=" + loginType, "Pass");
 	}
 
 	/**
@@ -90,10 +86,8 @@ public class TcpCommTrans extends TcpTransmit {
 	public TcpCommTrans(String srvIP, int srvPort, String Name, String Pwd,
 			int loginType, int tcpPort) {
 		// params用name=value&name=value方式。
-		super(srvIP, srvPort, new StringBuilder("Login ").append("Name=")
-				.append(Name).append("&").append("Pwd=").append(Pwd)
-				.append("&").append("Type=").append(loginType).toString(),
-				"Pass", tcpPort);
+		super(srvIP, srvPort, "Login Name=" + Name + "&Pwd=" + Pwd
+				+ "&Type=" + loginType, "Pass", tcpPort);
 	}
 
 	/**
@@ -113,7 +107,7 @@ public class TcpCommTrans extends TcpTransmit {
 				}
 			}
 			// 此程序的返回响应指令有ID号
-			comm.AddNewItem("CommandId", new StringBuilder().append(idnum).toString());
+			comm.AddNewItem("CommandId", String.valueOf(idnum));
         }
 		super.SendCommand(comm.getCommand());
 	}
@@ -155,8 +149,7 @@ public class TcpCommTrans extends TcpTransmit {
 		// 如果不是返回指令则发送收到响应指令
 		if (!comm.isCommandId("received") && commid.compareTo("") != 0) {
             try {
-				this.SendCommand(new DataCommand(new StringBuilder(
-				        "Received CommandId=").append(commid).toString()));
+				this.SendCommand(new DataCommand("Received CommandId=" + commid));
 			} catch (InterruptedException e) {
 				// 如果中断则不保存命令
 				return false;
