@@ -117,7 +117,7 @@ public class MyFuncs
 		MessageDigest md = null;
 		try
 		{
-			md = java.security.MessageDigest.getInstance("MD5");
+			md = MessageDigest.getInstance("MD5");
 		} 
 		catch (NoSuchAlgorithmException e)
 		{

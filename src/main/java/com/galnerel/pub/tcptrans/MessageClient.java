@@ -120,15 +120,13 @@ public class MessageClient {
 	}
 
 	protected MsgData formatMsg(String msg) {
-		MsgData rc = null;
 		// return format:return,<queuename>,<msg>
 		if (msg == null)
 			return null;
 		String[] smsg = msg.split(",", 3);
 		if (smsg.length == 3) {
 			if (smsg[0].equals("return")) {
-				rc = new MsgData(smsg[1], DataCommand.deCodeFromLine(smsg[2].getBytes()));
-				return rc;
+				return new MsgData(smsg[1], DataCommand.deCodeFromLine(smsg[2].getBytes()));
 			}
 		}
 		return null;
