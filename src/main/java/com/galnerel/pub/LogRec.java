@@ -177,19 +177,15 @@ public class LogRec extends Writer implements BasicLoger {
 			}
 		} else // 日志文件打开过（修改已经存在的打开状态），但文件名发生了变化（换日期了）
 		{
-			// On a day or path change an existing file of the new name is appended to when it was
-			// modified in the current year, as on the first open; otherwise it is overwritten.
+			// On a day or path change the new file is opened as on the first open above.
 			if (strFileName.compareTo(logFile.toString()) != 0) // 换日期了
 			{
-				logFile = new File(strFileName); // 新建日志文件
 				try {
 					if (logWriter != null) { // 关闭原日志文件，打开新的日志文件
 						logWriter.close();
 					}
-					boolean append = !logFile.createNewFile()
-							&& new SimpleDateFormat("yyyy").format(new java.util.Date(logFile.lastModified()))
-									.equals(new SimpleDateFormat("yyyy").format(now));
-					logWriter = new FileWriter(logFile, append);
+					logFile = null;
+					return CheckLogFile();
 				} catch (IOException ioe) {
 					logWriter = null;
 					logFile = null;

@@ -253,16 +253,15 @@ public class LogerPub extends Handler implements BasicLoger
         else
         {
             // When the date-based name differs from the open file, the day has rolled over or the
-            // path has changed: the old writer is closed, and the new file is appended to when it
-            // was last modified this year, like on the first open, else written from the start.
+            // path has changed: the old writer is closed, and the new file is opened as on the
+            // first open above.
             if (strFileName.compareTo(logFile.toString())!=0)
             {
-                logFile = new File(strFileName);
                 try
                 {
                     if(logWriter!=null)logWriter.close();
-                    boolean append=!logFile.createNewFile()&&new SimpleDateFormat("yyyy").format(new Date(logFile.lastModified())).equals(new SimpleDateFormat("yyyy").format(now));
-                    logWriter = new FileWriter(logFile,append);
+                    logFile = null;
+                    return CheckLogFile();
                 }
                 catch (java.io.IOException ioe)
                 {
